@@ -24,7 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheController {
-    private static final String PREF_NOT_FOUND_PREFIX = "notfound_";
+    static final String PREF_NOT_FOUND_PREFIX = "notfound_";
     private static Map<String, AudioCacheMap> cacheMaps;
     private Set<String> pendingDownloads;
     private String loadingFilename;

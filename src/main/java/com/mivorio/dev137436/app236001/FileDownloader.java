@@ -78,6 +78,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; its queued intent is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before downloading so a cancel request can be matched against the URL in
         // progress.
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -107,7 +111,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, downloadedPath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else {
@@ -205,7 +209,7 @@ public class FileDownloader extends IntentService {
             }
             broadcast.putExtra(EXTRA_FROM_URI, source);
             broadcast.putExtra(EXTRA_TO_PATH, absolutePath);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and cancel requests can set its cancelled flag from
             // another thread.
@@ -269,7 +273,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_PROGRESS_BYTES, totalBytesWritten);
                 broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }
@@ -293,7 +297,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(sourceIntent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -306,7 +310,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         // errorMessage may be null when the exception carried no message.
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }

@@ -410,7 +410,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 					// Carries whatever status loadPlaylist set, such as STALE or NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				setStatus(LoadStatus.ERROR_LOADING);
@@ -486,7 +486,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPl != null) {
 						setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         // broadcastExpandedPlaylist makes expandedPl current before the save below
                         // runs.
@@ -652,7 +652,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 		setCurrentPlaylist(pl);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 		// expanded playlist.
 		setCurrentPlaylist(pl);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -702,6 +702,6 @@ public class Radio19279_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
