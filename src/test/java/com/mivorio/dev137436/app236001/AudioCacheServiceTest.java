@@ -261,6 +261,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void switchingWithMergeKeepsTheTargetsFileAndDeletesTheOther() throws Exception {
+        File mine = folder.newFile("mine");
+        File theirs = folder.newFile("theirs");
+        AudioCacheMap a = new AudioCacheMap(null);
+        a.setPath("k", mine.getAbsolutePath());
+        a.setFlag("k", true);
+        AudioCacheService.registerMap("a", a);
+        AudioCacheService service = bind();
+        service.currentMap.setPath("k", theirs.getAbsolutePath());
+        service.setItemFlag("k", true);
+        service.setItemStatus("only", CacheItem.CacheState.QUEUED);
+
+        service.setCurrentFile("a", true);
+
+        assertEquals(theirs.getAbsolutePath(), host.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(theirs.exists());
+        assertTrue(mine.exists());
+        assertEquals(mine.getAbsolutePath(), service.getItemPath("k"));
+        assertTrue(service.hasItem("only"));
+    }
+
+    @Test
     public void aDownloadForAFileNoLongerCurrentIsWrittenIntoThatFile() throws Exception {
         AudioCacheService service = bind();
         service.setCurrentFile("a", true);
