@@ -27,7 +27,8 @@ class Playlist {
      * Makes the playlist that a loaded file holds.
      */
     Playlist(final PlaylistFile file, final Context context) {
-        this(file.id, file.name, file.settings, file.metadata, file.attributes, file.extras, file.tracks);
+        this(file.playlist.id, file.playlist.name, file.playlist.settings, file.playlist.metadata,
+                file.playlist.attributes, file.playlist.extras, file.playlist.tracks);
     }
 
     private Playlist(final String id, final String name, final Map<String, String> settings,
@@ -64,25 +65,13 @@ class Playlist {
 
         volatile PlaylistFileState state;
         long timestamp;
-        private String id;
-        private String name;
-        private Map<String, String> settings;
-        private Map<String, String> metadata;
-        private Map<String, String> attributes;
-        private Map<String, String> extras;
-        private final List<Track> tracks = new ArrayList<>();
+        private Playlist playlist;
 
         PlaylistFile() {
         }
 
         PlaylistFile(final Playlist pl) {
-            id = pl.id;
-            name = pl.name;
-            settings = pl.settings;
-            metadata = pl.metadata;
-            attributes = pl.attributes;
-            extras = pl.extras;
-            tracks.addAll(pl.tracks);
+            playlist = pl;
         }
 
         boolean isCancelled() {
@@ -96,16 +85,18 @@ class Playlist {
             state = PlaylistFileState.LOADING;
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
                 timestamp = in.readLong();
-                id = in.readUTF();
-                name = in.readUTF();
-                settings = readMap(in);
-                metadata = readMap(in);
-                attributes = readMap(in);
-                extras = readMap(in);
+                final String id = in.readUTF();
+                final String name = in.readUTF();
+                final Map<String, String> settings = readMap(in);
+                final Map<String, String> metadata = readMap(in);
+                final Map<String, String> attributes = readMap(in);
+                final Map<String, String> extras = readMap(in);
+                final List<Track> tracks = new ArrayList<>();
                 final int count = in.readInt();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     tracks.add(new Track(in.readUTF(), in.readUTF(), in.readUTF(), in.readUTF()));
                 }
+                playlist = new Playlist(id, name, settings, metadata, attributes, extras, tracks);
             }
             if (!isCancelled()) {
                 state = PlaylistFileState.COMPLETED;
@@ -115,14 +106,14 @@ class Playlist {
         void write(final DataOutputStream out) throws IOException {
             timestamp = System.currentTimeMillis();
             out.writeLong(timestamp);
-            out.writeUTF(id);
-            out.writeUTF(name);
-            writeMap(out, settings);
-            writeMap(out, metadata);
-            writeMap(out, attributes);
-            writeMap(out, extras);
-            out.writeInt(tracks.size());
-            for (final Track track : tracks) {
+            out.writeUTF(playlist.id);
+            out.writeUTF(playlist.name);
+            writeMap(out, playlist.settings);
+            writeMap(out, playlist.metadata);
+            writeMap(out, playlist.attributes);
+            writeMap(out, playlist.extras);
+            out.writeInt(playlist.tracks.size());
+            for (final Track track : playlist.tracks) {
                 out.writeUTF(track.file);
                 out.writeUTF(track.title);
                 out.writeUTF(track.description);
