@@ -18,10 +18,9 @@ abstract class AudioCacheFileService extends IntentService {
 
     private final String prefix;
     private final String nameExtra;
-    LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
-     * Volatile because onStartCommand writes them on the main thread while the worker thread
-     * reads them.
+     * Volatile because the main thread (onStartCommand) and the worker thread share them.
      */
     private volatile String currentName;
     volatile boolean cancelled;
