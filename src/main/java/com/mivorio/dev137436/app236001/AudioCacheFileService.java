@@ -17,6 +17,7 @@ abstract class AudioCacheFileService extends IntentService {
     static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app236001.extra.ERROR_MESSAGE";
 
     private final String prefix;
+    private final String cancelAction;
     private final String nameExtra;
     private LocalBroadcastManager broadcastManager;
     /**
@@ -32,6 +33,7 @@ abstract class AudioCacheFileService extends IntentService {
     AudioCacheFileService(String name, String nameExtra) {
         super(name);
         prefix = "com.mivorio.dev137436.app236001." + name + ".";
+        cancelAction = prefix + "action.CANCEL";
         this.nameExtra = nameExtra;
     }
 
@@ -45,7 +47,7 @@ abstract class AudioCacheFileService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || (prefix + "action.CANCEL").equals(intent.getAction())) {
+        if (intent == null || cancelAction.equals(intent.getAction())) {
             return;
         }
         currentName = intent.getStringExtra(nameExtra);
@@ -54,7 +56,7 @@ abstract class AudioCacheFileService extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (prefix + "action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && cancelAction.equals(intent.getAction())) {
             String name = intent.getStringExtra(nameExtra);
             if (name == null || name.equals(currentName)) {
                 cancelled = true;
