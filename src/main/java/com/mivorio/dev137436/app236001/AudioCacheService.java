@@ -228,9 +228,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app236001.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message goes in the FILE extra here.
-                            // broadcastErrorMessage puts its message in ERROR_MESSAGE instead.
-                            errorIntent.putExtra("com.mivorio.dev137436.app236001.extra.FILE", errorMessage);
+                            // As in broadcastErrorMessage, the message goes in ERROR_MESSAGE and
+                            // the key in FILE.
+                            errorIntent.putExtra("com.mivorio.dev137436.app236001.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev137436.app236001.extra.FILE", from);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -424,7 +425,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         }
                     } else {
                         // Plain loads only take effect if their file is still the current one. A
-                        // load that finishes after the current file changed is dropped.
+                        // load of another file stays in the registry, and its name is cleared
+                        // from loadingFilename so that file can be loaded again.
                         if (filename.equals(currentFilename)) {
                             setCurrentFile(filename, true);
 
@@ -440,6 +442,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // it still names this file, any loadFile call made from setCurrentFile
                             // returns early instead of starting the loader again for the file that
                             // just loaded.
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1010,9 +1014,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter goes up for every call that gets past the pending check, including the early
-        // returns below. Each DOWNLOADED, CANCELLED or ERROR for a current or pending key takes it
-        // down again, and it is clamped at zero.
+        // The counter goes up for every call that gets past the pending check. The early returns
+        // below take it down again, as does each DOWNLOADED, CANCELLED or ERROR for a current or
+        // pending key, and it is clamped at zero.
         activeDownloads++;
         // This uses the same notification id as the progress updates, so those updates replace the
         // foreground notification rather than adding another one.
@@ -1037,6 +1041,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cachedIntent.putExtra("com.mivorio.dev137436.app236001.extra.FROM_URI", key);
                         cachedIntent.putExtra("com.mivorio.dev137436.app236001.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(cachedIntent);
+
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+
+                            saveCurrent();
+
+                            stopForeground(true);
+                        }
 
                         return true;
                     }
@@ -1090,6 +1103,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+
+            saveCurrent();
+
+            stopForeground(true);
         }
         return false;
     }

@@ -52,13 +52,13 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
     /**
-     * These three are volatile because onStartCommand and onDestroy write them while the worker
-     * thread reads them.
+     * These are volatile because onStartCommand and onDestroy use them while the worker thread
+     * does.
      */
     private volatile String currentUrl;
     private volatile boolean cancelled;
     private volatile long lastTimestamp;
-    ProgressTracker progressListener;
+    volatile ProgressTracker progressListener;
 
     @Override
     public void onCreate() {
@@ -247,7 +247,8 @@ public class FileDownloader extends IntentService {
     private final class ProgressTracker implements HttpFileFetcher.DownloadCallback {
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        // Set from the main thread while the worker thread reads it.
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressTracker(String fromUri, Intent sourceIntent) {

@@ -592,9 +592,12 @@ public class Radio19279_PlaylistManager extends IntentService {
 				} finally {
 					if (s != null) {
 						// Runs on failure too; an IOException from flush or close also ends in
-						// ERROR_SAVING.
-						s.flush();
-						s.close();
+						// ERROR_SAVING, and the stream is closed even when flush fails.
+						try {
+							s.flush();
+						} finally {
+							s.close();
+						}
 					}
 				}
 				setStatus(LoadStatus.SAVED);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -83,6 +84,11 @@ public class AudioCacheServiceTest {
         return (AudioCacheService) binder.getService();
     }
 
+    private Notification downloadNotification() {
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getNotification(R.id.audio_download_notification);
+    }
+
     private List<String> actions() {
         List<String> actions = new ArrayList<>();
         for (Intent intent : host.broadcasts) {
@@ -108,9 +114,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                progressText[0] = shadowOf(notifications).getNotification(R.id.audio_download_notification)
-                        .extras.getString(NotificationCompat.EXTRA_TEXT);
+                progressText[0] = downloadNotification().extras.getString(NotificationCompat.EXTRA_TEXT);
                 LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             }
         }, progress);
@@ -126,7 +130,6 @@ public class AudioCacheServiceTest {
         assertTrue(actions().toString(), actions().containsAll(List.of("STATUS_CHANGE QUEUED", "DOWNLOADING",
                 "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED", "DOWNLOADED")));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(new File(path).getName(), progressText[0]);
 
         assertEquals("a", host.await(CACHE + "broadcast.SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -147,6 +150,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, host.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         host.settle();
         assertNull(host.last(CACHE + "broadcast.DOWNLOADING"));
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -154,7 +158,9 @@ public class AudioCacheServiceTest {
         AudioCacheService service = bind();
         String missing = base + "/missing.mp3";
         host.start(action("DOWNLOAD", missing));
-        assertTrue(host.await(CACHE + "broadcast.ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        Intent error = host.await(CACHE + "broadcast.ERROR");
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, error.getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(missing).state);
 
         String slow = base + "/slow";
@@ -202,6 +208,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertNull(host.last(CACHE + "broadcast.DOWNLOADING"));
         assertFalse(service.hasItem(base + "/song.mp3"));
+        assertNull(downloadNotification());
     }
 
     @Test
@@ -222,7 +229,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadingAMissingFileIsAnError() {
+    public void loadingAMissingFileIsAnErrorAndAnotherFileLoadsEachTime() throws Exception {
         AudioCacheService service = bind();
         service.setCurrentFile("b", false);
         host.await(CACHE + "broadcast.ERROR");
@@ -231,6 +238,15 @@ public class AudioCacheServiceTest {
 
         host.start(action("LOAD_CACHE", null));
         host.await(CACHE + "broadcast.ERROR");
+
+        Intent load = action("LOAD_CACHE", null);
+        load.putExtra(EXTRA + "FILENAME", "c");
+        for (String key : new String[]{"k1", "k2"}) {
+            Files.write(host.app.getFileStreamPath("c").toPath(), (key + "\t/x/" + key + "\ttrue\tDOWNLOADED\n").getBytes());
+            host.start(load);
+            host.settle();
+            assertTrue(AudioCacheService.getMap("c").hasItem(key));
+        }
     }
 
     @Test

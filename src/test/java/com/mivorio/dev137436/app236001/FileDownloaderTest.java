@@ -127,4 +127,24 @@ public class FileDownloaderTest {
         assertNull(host.last(FileDownloader.ACTION_ERROR));
         assertFalse(to.exists());
     }
+
+    @Test
+    public void aCancelStampedBeforeTheDownloadLeavesItRunning() {
+        String url = base + "/slow";
+        Intent intent = download(url, new File(folder.getRoot(), "slow"));
+        intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, 200L);
+        host.start(intent);
+        host.await(FileDownloader.ACTION_DOWNLOADING);
+
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, url);
+        cancel.putExtra(FileDownloader.EXTRA_TIMESTAMP, 100L);
+        host.start(cancel);
+        host.slowRelease.countDown();
+        host.await(FileDownloader.ACTION_DOWNLOADED);
+        host.settle();
+
+        assertNull(host.last(FileDownloader.ACTION_CANCELLED));
+        assertNull(host.last(FileDownloader.ACTION_ERROR));
+    }
 }
