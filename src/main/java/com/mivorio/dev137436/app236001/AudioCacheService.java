@@ -1011,17 +1011,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up for every call that gets past the pending check. The early returns
-        // below take it down again, as does each DOWNLOADED, CANCELLED or ERROR for a current or
-        // pending key, and it is clamped at zero.
-        activeDownloads++;
-        // This uses the same notification id as the progress updates, so those updates replace the
-        // foreground notification rather than adding another one.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null) {
             if (key != null && key.length() > 0) {
                 String path;
@@ -1041,15 +1030,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         cachedIntent.putExtra("com.mivorio.dev137436.app236001.extra.FROM_URI", key);
                         cachedIntent.putExtra("com.mivorio.dev137436.app236001.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(cachedIntent);
-
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-
-                            saveCurrent();
-
-                            stopForeground(true);
-                        }
 
                         return true;
                     }
@@ -1093,6 +1073,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.mivorio.dev137436.app236001.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
 
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // The counter only goes up for a download that is started. Each DOWNLOADED,
+                    // CANCELLED or ERROR for a current or pending key takes it down again, and it
+                    // is clamped at zero.
+                    activeDownloads++;
+                    // This uses the same notification id as the progress updates, so those updates
+                    // replace the foreground notification rather than adding another one.
+                    startForeground(R.id.audio_download_notification, notification);
+
                     // Initiate the download.
                     startService(intent);
 
@@ -1103,14 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
-        }
-        activeDownloads--;
-        if (activeDownloads <= 0) {
-            activeDownloads = 0;
-
-            saveCurrent();
-
-            stopForeground(true);
         }
         return false;
     }
