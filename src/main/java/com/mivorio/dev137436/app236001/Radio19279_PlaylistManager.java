@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -26,10 +27,9 @@ import java.io.IOException;
 public class Radio19279_PlaylistManager extends IntentService {
 
     /**
-     * Default used only when a load intent has no EXTRA_MAX_AGE_MILLISECS: 24 × 60 × 60 × 1000 =
-     * 86400000 ms.
+     * Default used only when a load intent has no EXTRA_MAX_AGE_MILLISECS.
      */
-    private final static long DEFAULT_MAX_AGE_IN_MILLISECS = 86400000; // playlists over 24 hrs old are stale.
+    private final static long DEFAULT_MAX_AGE_IN_MILLISECS = DateUtils.DAY_IN_MILLIS; // playlists over 24 hrs old are stale.
 
 	/**
 	 *
@@ -55,9 +55,9 @@ public class Radio19279_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns the staleness check off in loadPlaylist, so this intent loads a
-		// file of any age. The 24-hour default applies only when the extra is absent. The cast
-		// makes it a long extra, which getLongExtra can read back.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		// file of any age. The 24-hour default applies only when the extra is absent. It is put as
+		// a long extra, which getLongExtra can read back.
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return intent;
 	}
@@ -123,8 +123,8 @@ public class Radio19279_PlaylistManager extends IntentService {
 	static LoadStatus readStatus(final ContextWrapper context) {
 		LoadStatus status = LoadStatus.UNKNOWN;
 
-		// Mode 0 is Context.MODE_PRIVATE, the same file and mode that setStatus writes to.
-		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILENAME, 0);
+		// The same file and mode that setStatus writes to.
+		SharedPreferences settings = context.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains(PREF_STATUS)) {
 			// setStatus stores status.name(), which valueOf maps back; any other stored string
@@ -622,7 +622,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 		// The field is set first because broadcasts read it. commit writes synchronously, so
 		// readStatus sees the new value as soon as this returns.
 		this.status = status;
-		final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
