@@ -139,9 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                             "com.mivorio.dev137436.app236001.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
 
-                                    if (intent != null) {
-                                        taskIntent.putExtras(intent.getExtras());
-                                    }
+                                    taskIntent.putExtras(intent.getExtras());
                                     taskIntent.putExtra("com.mivorio.dev137436.app236001.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                     taskIntent.putExtra("com.mivorio.dev137436.app236001.extra.KEY", from);
                                     taskIntent.putExtra("com.mivorio.dev137436.app236001.extra.PATH", to);
@@ -559,9 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -571,10 +567,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -585,10 +579,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -598,9 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -670,7 +660,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, currentMap);
         }
     }
@@ -824,12 +813,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -908,7 +895,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private boolean mergeAndDeleteLoaded(final String fileName) {
         boolean result = false;
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFilename)) {
-            final AudioCacheMap map = AudioCacheService.this.getMap(fileName);
+            final AudioCacheMap map = getMap(fileName);
             if (map != null) {
                 // Re-register with the listeners.
                 map.mapListener = mapListener;
@@ -925,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 registerMap(currentFilename, currentMap);
 
                 // Kill this orphan file.
-                final File f = AudioCacheService.this.getFileStreamPath(fileName);
+                final File f = getFileStreamPath(fileName);
                 final String path = f.getAbsolutePath();
                 if (f.exists()) {
                     // Run the delete task; its result is ignored.
@@ -938,7 +925,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
 
                 // Prevent future attempts.
-                markNotFound(AudioCacheService.this, fileName);
+                markNotFound(this, fileName);
                 if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
                     cacheMaps.remove(fileName);
                 }
