@@ -99,18 +99,14 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(currentUrl, intent);
             } else if (downloaded != null) {
-                String fromUri = currentUrl;
-                String downloadedPath = downloaded.getAbsolutePath();
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_DOWNLOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                if (intent != null) {
-                    // Source extras are copied first so the putExtra calls below override them.
-                    // TO_PATH then holds the resolved file, not a requested directory.
-                    broadcast.putExtras(intent.getExtras());
-                }
-                broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-                broadcast.putExtra(EXTRA_TO_PATH, downloadedPath);
+                // Source extras are copied first so the putExtra calls below override them.
+                // TO_PATH then holds the resolved file, not a requested directory.
+                broadcast.putExtras(intent.getExtras());
+                broadcast.putExtra(EXTRA_FROM_URI, currentUrl);
+                broadcast.putExtra(EXTRA_TO_PATH, downloaded.getAbsolutePath());
                 broadcastManager.sendBroadcast(broadcast);
             }
 
@@ -200,7 +196,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String absolutePath = file.getAbsolutePath();
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_DOWNLOADING);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -208,16 +203,13 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(sourceIntent.getExtras());
             }
             broadcast.putExtra(EXTRA_FROM_URI, source);
-            broadcast.putExtra(EXTRA_TO_PATH, absolutePath);
+            broadcast.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcast);
 
             // Kept in a field so onDestroy and cancel requests can set its cancelled flag from
             // another thread.
             progressListener = new ProgressTracker(source, new Intent(sourceIntent));
             ProgressTracker tracker = progressListener;
-            if (source == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             HttpURLConnection connection = HttpFileFetcher.openConnection(source, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimeTypes != null && HttpFileFetcher.matchesContentType(connection, unacceptableMimeTypes)) {
