@@ -76,9 +76,6 @@ public class Radio19279_PlaylistManager extends IntentService {
 		// Kept in the field rather than a local so onStartCommand and onDestroy can mark it
 		// CANCELLED while the load runs.
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile == null) {
-			return null;
-		}
 
 		try {
 			// Taken before the load so the time spent reading does not count toward the file's
@@ -450,30 +447,22 @@ public class Radio19279_PlaylistManager extends IntentService {
 					broadcastError(null, pl.id);
 					expandedPl = null;
 				} else {
-					if (pl != null) {
-						final Resources res = getResources();
-						if (res != null) {
-							// Held in the field so onStartCommand and onDestroy can cancel it
-							// during addTracks or build.
-							playlistExpander = new Playlist.Builder(pl.id, pl.name);
-							if (playlistExpander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descriptionsResId);
-								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Carries these over from the loaded playlist so the expanded one
-								// keeps them.
-								playlistExpander.settings = pl.settings;
-								playlistExpander.metadata = pl.metadata;
-								playlistExpander.attributes = pl.attributes;
-								playlistExpander.extras = pl.extras;
-								expandedPl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-							} else {
-								expandedPl = null;
-							}
-						} else {
-							expandedPl = null;
-						}
+					final Resources res = getResources();
+					if (res != null) {
+						// Held in the field so onStartCommand and onDestroy can cancel it
+						// during addTracks or build.
+						playlistExpander = new Playlist.Builder(pl.id, pl.name);
+						final String[] files = res.getStringArray(filesResId);
+						final String[] titles = res.getStringArray(titlesResId);
+						final String[] descriptions = res.getStringArray(descriptionsResId);
+						final String[] trackTypes = res.getStringArray(trackTypesResId);
+						// Carries these over from the loaded playlist so the expanded one
+						// keeps them.
+						playlistExpander.settings = pl.settings;
+						playlistExpander.metadata = pl.metadata;
+						playlistExpander.attributes = pl.attributes;
+						playlistExpander.extras = pl.extras;
+						expandedPl = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPl = null;
 					}
@@ -490,7 +479,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 
                         // broadcastExpandedPlaylist makes expandedPl current before the save below
                         // runs.
-                        if (expandedPl != null) broadcastExpandedPlaylist(expandedPl);
+                        broadcastExpandedPlaylist(expandedPl);
 
                         if (saveAfterExpanding) {
 							savePlaylist(expandedPl, filename);
@@ -571,9 +560,6 @@ public class Radio19279_PlaylistManager extends IntentService {
 			// Save the playlist here.
 			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistFile(pl);
-			if (playlistFile == null) {
-				return;
-			}
 			try {
 				playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.SAVING;
 				DataOutputStream s = null;
