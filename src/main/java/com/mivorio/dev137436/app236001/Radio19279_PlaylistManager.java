@@ -18,10 +18,10 @@ import java.io.IOException;
  *  A service to manage the loading, expansion, and saving of playlists
  *  in the background using the following actions:
  *
- *  - {@link #getActionPrefix() ACTION_LOAD}: load a playlist file and parse it into memory
- *  - {@link #getActionPrefix() ACTION_EXPAND}: expand (resolve) the tracks in a loaded playlist
- *  - {@link #getActionPrefix() ACTION_SAVE}: save a (loaded/expanded) playlist from memory to a file
- *  - {@link #getActionPrefix() ACTION_CANCEL}: cancel loading, expanding, or saving
+ *  - {@link #ACTION_LOAD}: load a playlist file and parse it into memory
+ *  - {@link #ACTION_EXPAND}: expand (resolve) the tracks in a loaded playlist
+ *  - {@link #ACTION_SAVE}: save a (loaded/expanded) playlist from memory to a file
+ *  - {@link #ACTION_CANCEL}: cancel loading, expanding, or saving
  *
  */
 public class Radio19279_PlaylistManager extends IntentService {
@@ -35,8 +35,8 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Action to load a playlist file from storage and parse it into memory
 	 *
-	 * The parameters must contain {@link #getActionPrefix() EXTRA_FILENAME}.  Optionally, they can also
-	 * include {@link #getActionPrefix() EXTRA_MAX_AGE_MILLISECS}; if provided, it is the number of millisecs
+	 * The parameters must contain {@link #EXTRA_FILENAME}.  Optionally, they can also
+	 * include {@link #EXTRA_MAX_AGE_MILLISECS}; if provided, it is the number of millisecs
 	 * after which a file is considered stale (and is not loaded).
 	 */
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
@@ -142,8 +142,8 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Broadcast upon error loading a playlist
 	 *
-	 * The parameters will contain {@link #getActionPrefix() EXTRA_STATUS}; if known, it will also
-	 * include {@link #getActionPrefix() EXTRA_FILENAME} or {@link #getActionPrefix() EXTRA_PLAYLIST_ID}.
+	 * The parameters will contain {@link #EXTRA_STATUS}; if known, it will also
+	 * include {@link #EXTRA_FILENAME} or {@link #EXTRA_PLAYLIST_ID}.
 	 */
 	private static final String PLAYLIST_BROADCAST_ERROR =  getActionPrefix() + "broadcast.ERROR";
 
@@ -165,7 +165,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Broadcast upon expanding a playlist file
 	 *
-	 * The parameters will contain {@link #getActionPrefix() EXTRA_PLAYLIST_ID}.
+	 * The parameters will contain {@link #EXTRA_PLAYLIST_ID}.
 	 */
 	private static final String PLAYLIST_BROADCAST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 
@@ -173,7 +173,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Broadcast upon saving a playlist file
 	 *
-	 * The parameters will contain {@link #getActionPrefix() EXTRA_FILENAME}.
+	 * The parameters will contain {@link #EXTRA_FILENAME}.
 	 */
     private static final String PLAYLIST_BROADCAST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
@@ -181,7 +181,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Broadcast upon completely loading a playlist file
 	 *
-	 * The parameters will contain {@link #getActionPrefix() EXTRA_FILENAME} and {@link #getActionPrefix() EXTRA_PLAYLIST_ID}.
+	 * The parameters will contain {@link #EXTRA_FILENAME} and {@link #EXTRA_PLAYLIST_ID}.
 	 */
     private static final String PLAYLIST_BROADCAST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 
@@ -189,7 +189,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Broadcast upon not completely loading a playlist file for any reason
 	 *
-	 * The parameters will contain {@link #getActionPrefix() EXTRA_STATUS} and {@link #getActionPrefix() EXTRA_FILENAME}.
+	 * The parameters will contain {@link #EXTRA_STATUS} and {@link #EXTRA_FILENAME}.
 	 */
 	private static final String PLAYLIST_BROADCAST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
@@ -197,7 +197,7 @@ public class Radio19279_PlaylistManager extends IntentService {
 	 *
 	 * Action to save an expanded playlist in memory to a file
 	 *
-	 * The parameters for this action must include {@link #getActionPrefix() EXTRA_FILENAME}.
+	 * The parameters for this action must include {@link #EXTRA_FILENAME}.
 	 */
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
