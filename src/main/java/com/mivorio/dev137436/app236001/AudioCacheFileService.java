@@ -75,9 +75,7 @@ abstract class AudioCacheFileService extends IntentService {
     final void broadcast(String result, Intent intent) {
         Intent broadcast = new Intent(prefix + "broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            broadcast.putExtras(intent.getExtras());
-        }
+        broadcast.putExtras(intent);
         broadcastManager.sendBroadcast(broadcast);
     }
 
